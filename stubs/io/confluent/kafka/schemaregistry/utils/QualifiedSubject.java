@@ -13,10 +13,8 @@ public class QualifiedSubject {
   }
 
   public static QualifiedSubject create(String tenant, String subject) {
-    if (subject.startsWith(":") && subject.indexOf(':', 1) > 1) {
-      return new QualifiedSubject(normalizeContext(subject.substring(1, subject.indexOf(':', 1))));
-    }
-    return new QualifiedSubject(".");
+    int end = subject.startsWith(":") ? subject.indexOf(':', 1) : -1;
+    return new QualifiedSubject(end > 1 ? normalizeContext(subject.substring(1, end)) : ".");
   }
 
   public String getContext() {
